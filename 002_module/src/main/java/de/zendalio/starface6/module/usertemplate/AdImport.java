@@ -86,7 +86,7 @@ public class AdImport implements IBaseExecutable {
 	 * removed, so a shared number stays listed under every user who had it.
 	 */
 	private void mapUser(FpADUser user) {
-		List<String> numbers = user.getAllPhoneNumbers();
+		Set<String> numbers = user.getAllPhoneNumbers();
 		for (String number : numbers) {
 			List<FpADUser> mapping = numberEntityMap.get(number);
 			if (mapping == null) {

@@ -40,6 +40,7 @@ public enum FpADAttributeName {
 	MEMBER_OF("memberOf"),
 	TELEPHONE_NUMBER("telephoneNumber"),
 	OTHER_TELEPHONE("otherTelephone"),
+	IP_PHONE("ipPhone"),
 	FAX_NUMBER("facsimileTelephoneNumber"),
 	OTHER_FACSIMILE_TELEPHONE_NUMBER("otherFacsimileTelephoneNumber"),
 	MOBILE("mobile"),

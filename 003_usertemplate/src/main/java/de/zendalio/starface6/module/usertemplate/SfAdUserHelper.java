@@ -1,6 +1,6 @@
 package de.zendalio.starface6.module.usertemplate;
 
-import callhandling.FastAgiHandler;
+import de.vertico.starface.persistence.connector.FastAgiHandler;
 
 import de.starface.bo.callhandling.updater.events.UserAdminUpdatedEvent;
 import de.starface.ch.routing.service.account.RingAllGroupService;

@@ -83,7 +83,7 @@ public class AdImport implements IBaseExecutable {
 			
 			// handle STARFACE-only users
 			List<Account> starfaceOnlyUserAccounts = sfAdUserHelper.getAllStarfaceOnlyUserAccounts(false);
-			Synchronizer syncer = new Synchronizer(this.log);
+			Synchronizer syncer = new Synchronizer(this.log, this.iFmcImport);
 			log.info("The following STARFACE users do not exist in ActiveDirectory, have no admin permission and are candidates for MANUAL removal:");
 			for(Account account : starfaceOnlyUserAccounts) {
 				Person person = personAndAccountHandler.getPersonByAccountid(account.getId());

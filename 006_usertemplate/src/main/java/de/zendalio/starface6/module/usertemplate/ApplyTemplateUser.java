@@ -1,6 +1,6 @@
 package de.zendalio.starface6.module.usertemplate;
 
-import callhandling.FastAgiHandler;
+import de.vertico.starface.persistence.connector.FastAgiHandler;
 
 import de.starface.bo.RedirectBusinessObject;
 import de.starface.core.component.functionkey.FunctionKeyManager;
@@ -257,7 +257,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 				
 				int maxPosition = maxPositionOldKeys > maxPositionTemplateKeys ? maxPositionOldKeys : maxPositionTemplateKeys;
 				
-				for (int i = 0; i < maxPosition; i++) {
+				for (int i = 0; i <= maxPosition; i++) {
 					// Example: with "1-4,7" the positions 0 to 3 and 6 are processed.
 					if (!isWithinRanges(i, rangesArray)) {
 						log.trace("Ignoring function key at position " + i + " because it is not within the configured range.");

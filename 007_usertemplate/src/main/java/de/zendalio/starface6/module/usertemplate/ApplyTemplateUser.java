@@ -270,9 +270,8 @@ public class ApplyTemplateUser implements IBaseExecutable {
 					int maxPosition = maxPositionOldKeys > maxPositionTemplateKeys ?
 							maxPositionOldKeys : maxPositionTemplateKeys;
 
-					// Visits positions 0 to maxPosition - 1. If neither user has keys, maxPosition
-					// is 0 and the target's keys are handed back unchanged.
-					for (int i = 0; i < maxPosition; i++) {
+					// Visits positions 0 to maxPosition, the highest position either user holds.
+					for (int i = 0; i <= maxPosition; i++) {
 
 						if (this.isWithinRanges(i, rangesArray)) {
 

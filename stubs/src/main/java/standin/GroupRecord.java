@@ -1,0 +1,30 @@
+/* Stand-in for the PBX host: a group account with its members, as stored. */
+package standin;
+
+import de.vertico.starface.persistence.databean.core.Group;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GroupRecord extends Group {
+
+	public static class Member {
+		public int accountId;
+		public boolean available = true;
+		public int position;
+	}
+
+	public String password;
+	public String loginNumber;
+	public String serviceName;
+	public List<Member> members = new ArrayList<Member>();
+
+	public Member member(int accountId) {
+		for (Member member : members) {
+			if (member.accountId == accountId) {
+				return member;
+			}
+		}
+		return null;
+	}
+}
