@@ -19,6 +19,26 @@ public class GroupRecord extends Group {
 	public String serviceName;
 	public List<Member> members = new ArrayList<Member>();
 
+	public List<Integer> accountIds() {
+		List<Integer> accountIds = new ArrayList<Integer>();
+		for (Member member : members) {
+			accountIds.add(member.accountId);
+		}
+		return accountIds;
+	}
+
+	/** The account's membership, added at the end when it has none. */
+	public Member join(int accountId) {
+		Member member = member(accountId);
+		if (member == null) {
+			member = new Member();
+			member.accountId = accountId;
+			member.position = members.size();
+			members.add(member);
+		}
+		return member;
+	}
+
 	public Member member(int accountId) {
 		for (Member member : members) {
 			if (member.accountId == accountId) {

@@ -11,12 +11,14 @@ import de.starface.core.component.activedirectory.config.ADConfig;
 import de.starface.core.component.activedirectory.config.ADUser;
 import de.vertico.starface.config.wire.forms.WireUnitBean;
 import de.vertico.starface.module.core.model.ModuleInstance;
+import de.vertico.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Predicate;
 
 public class Pbx {
 
@@ -80,44 +82,33 @@ public class Pbx {
 		return ++nextId;
 	}
 
-	public UserRecord user(int accountId) {
-		for (UserRecord user : users) {
-			if (user.getAccountId() == accountId) {
-				return user;
+	private static <T> T find(List<T> rows, Predicate<T> match) {
+		for (T row : rows) {
+			if (match.test(row)) {
+				return row;
 			}
 		}
 		return null;
+	}
+
+	public UserRecord user(int accountId) {
+		return find(users, u -> u.getAccountId() == accountId);
 	}
 
 	public UserRecord userByPerson(int personId) {
-		for (UserRecord user : users) {
-			if (user.getPersonId() == personId) {
-				return user;
-			}
-		}
-		return null;
+		return find(users, u -> u.getPersonId() == personId);
 	}
 
 	public GroupRecord group(int id) {
-		for (GroupRecord group : groups) {
-			if (group.getId() == id) {
-				return group;
-			}
-		}
-		return null;
+		return find(groups, g -> g.getId() == id);
 	}
 
 	public NumberRecord number(int id) {
-		for (NumberRecord number : numbers) {
-			if (number.getId() == id) {
-				return number;
-			}
-		}
-		return null;
+		return find(numbers, n -> n.getId() == id);
 	}
 
 	/** The numbers of the account of one type, in their order. */
-	public List<NumberRecord> numbersOf(int accountId, Object type) {
+	public List<NumberRecord> numbersOf(int accountId, TelephoneNumberType type) {
 		List<NumberRecord> result = new ArrayList<NumberRecord>();
 		for (NumberRecord number : numbers) {
 			if (number.accountId == accountId && number.getType() == type) {
@@ -126,5 +117,11 @@ public class Pbx {
 		}
 		result.sort((a, b) -> Integer.compare(a.position, b.position));
 		return result;
+	}
+
+	/** The account's primary number of the type, its first one, or null when it has none. */
+	public NumberRecord primaryOf(int accountId, TelephoneNumberType type) {
+		List<NumberRecord> numbers = numbersOf(accountId, type);
+		return numbers.isEmpty() ? null : numbers.get(0);
 	}
 }

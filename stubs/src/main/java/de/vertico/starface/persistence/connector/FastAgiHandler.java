@@ -13,19 +13,13 @@ import standin.Pbx;
 public class FastAgiHandler {
 
 	public List<Integer> getAgents4GroupId(int groupId, boolean availableOnly, boolean sorted) {
-		List<Integer> agents = new ArrayList<Integer>();
 		GroupRecord group = Pbx.db.group(groupId);
-		if (group != null) {
-			for (GroupRecord.Member member : group.members) {
-				agents.add(member.accountId);
-			}
-		}
-		return agents;
+		return group == null ? new ArrayList<Integer>() : group.accountIds();
 	}
 
 	/** The account's first internal number, or "" when it has none. */
 	public String getPrimaryNumber4Accountid(int accountId) {
-		List<NumberRecord> numbers = Pbx.db.numbersOf(accountId, TelephoneNumberType.INTERNAL);
-		return numbers.isEmpty() ? "" : numbers.get(0).getPhoneNumber();
+		NumberRecord number = Pbx.db.primaryOf(accountId, TelephoneNumberType.INTERNAL);
+		return number == null ? "" : number.getPhoneNumber();
 	}
 }

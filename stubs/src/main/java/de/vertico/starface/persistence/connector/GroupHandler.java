@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.GroupRecord;
-import standin.NumberRecord;
 import standin.Pbx;
 
 public class GroupHandler {
@@ -28,10 +27,8 @@ public class GroupHandler {
 	public ExtendedGroup getGroupById(int id) {
 		ExtendedGroup group = Pbx.copy(Pbx.db.group(id), ExtendedGroup.class);
 		if (group != null) {
-			List<NumberRecord> internal = Pbx.db.numbersOf(id, TelephoneNumberType.INTERNAL);
-			List<NumberRecord> external = Pbx.db.numbersOf(id, TelephoneNumberType.EXTERNAL);
-			group.setIntPhoneNumber(internal.isEmpty() ? null : Pbx.copy(internal.get(0), PhoneNumberBeanLite.class));
-			group.setExtPhoneNumber(external.isEmpty() ? null : Pbx.copy(external.get(0), PhoneNumberBeanLite.class));
+			group.setIntPhoneNumber(Pbx.copy(Pbx.db.primaryOf(id, TelephoneNumberType.INTERNAL), PhoneNumberBeanLite.class));
+			group.setExtPhoneNumber(Pbx.copy(Pbx.db.primaryOf(id, TelephoneNumberType.EXTERNAL), PhoneNumberBeanLite.class));
 		}
 		return group;
 	}
@@ -61,18 +58,15 @@ public class GroupHandler {
 	}
 
 	public List<Integer> getAccountsForGroup(int accountId) {
-		List<Integer> accounts = new ArrayList<Integer>();
-		for (GroupRecord.Member member : Pbx.db.group(accountId).members) {
-			accounts.add(member.accountId);
-		}
-		return accounts;
+		return Pbx.db.group(accountId).accountIds();
 	}
 
 	public List<GroupUserSetting> getGroupUserSettingListForGroupId(int groupId) {
 		List<GroupUserSetting> settings = new ArrayList<GroupUserSetting>();
+		ExtendedGroup group = getGroupById(groupId);
 		for (GroupRecord.Member member : Pbx.db.group(groupId).members) {
 			GroupUserSetting setting = new GroupUserSetting();
-			setting.setGroup(getGroupById(groupId));
+			setting.setGroup(group);
 			setting.setUserData(Pbx.copy(Pbx.db.user(member.accountId), ExtendedUserData.class));
 			setting.setAvailable(member.available);
 			setting.setPosition(member.position);
@@ -82,13 +76,7 @@ public class GroupHandler {
 	}
 
 	public void saveGroupUserSetting(GroupUserSetting setting) {
-		GroupRecord group = Pbx.db.group(setting.getGroup().getId());
-		GroupRecord.Member member = group.member(setting.getUserData().getAccountId());
-		if (member == null) {
-			member = new GroupRecord.Member();
-			member.accountId = setting.getUserData().getAccountId();
-			group.members.add(member);
-		}
+		GroupRecord.Member member = Pbx.db.group(setting.getGroup().getId()).join(setting.getUserData().getAccountId());
 		member.available = setting.isAvailable();
 		member.position = setting.getPosition();
 	}
@@ -99,12 +87,7 @@ public class GroupHandler {
 			group.members.remove(group.member(accountId));
 		}
 		for (Integer accountId : add) {
-			if (group.member(accountId) == null) {
-				GroupRecord.Member member = new GroupRecord.Member();
-				member.accountId = accountId;
-				member.position = group.members.size();
-				group.members.add(member);
-			}
+			group.join(accountId);
 		}
 	}
 }

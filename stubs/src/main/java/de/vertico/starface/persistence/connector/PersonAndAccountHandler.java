@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.GroupRecord;
-import standin.NumberRecord;
 import standin.Pbx;
 import standin.UserRecord;
 
@@ -45,15 +44,10 @@ public class PersonAndAccountHandler {
 	public ExtendedUserData getExtendedUserDataById(int accountId) {
 		ExtendedUserData eud = Pbx.copy(Pbx.db.user(accountId), ExtendedUserData.class);
 		if (eud != null) {
-			eud.setIntPhoneNumber(primary(accountId, TelephoneNumberType.INTERNAL));
-			eud.setExtPhoneNumber(primary(accountId, TelephoneNumberType.EXTERNAL));
+			eud.setIntPhoneNumber(Pbx.copy(Pbx.db.primaryOf(accountId, TelephoneNumberType.INTERNAL), PhoneNumberBeanLite.class));
+			eud.setExtPhoneNumber(Pbx.copy(Pbx.db.primaryOf(accountId, TelephoneNumberType.EXTERNAL), PhoneNumberBeanLite.class));
 		}
 		return eud;
-	}
-
-	private static PhoneNumberBeanLite primary(int accountId, TelephoneNumberType type) {
-		List<NumberRecord> numbers = Pbx.db.numbersOf(accountId, type);
-		return numbers.isEmpty() ? null : Pbx.copy(numbers.get(0), PhoneNumberBeanLite.class);
 	}
 
 	public boolean canAddNewAccount() {
