@@ -3,8 +3,7 @@ import de.starface.core.component.activedirectory.config.ADConfigurator;
 import de.zendalio.starface6.module.usertemplate.*;
 import org.apache.commons.logging.impl.SimpleLog;
 
-standin.Pbx.load(new File("stubs/sample/state.json"));
-var directory = standin.Runner.startDirectory(new File("stubs/sample/directory.ldif"));
+var directory = standin.Runner.open(new File("stubs/sample/state.json"));
 var log = new SimpleLog("example");
 var provider = new FpADLdapSecurityProvider(new ADConfigurator().loadConfigFromDB(), log);
 try {

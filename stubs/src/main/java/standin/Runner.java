@@ -43,10 +43,7 @@ public class Runner {
 				call = args[++i];
 			}
 		}
-		File stateFile = new File(args[i]).getAbsoluteFile();
-		Pbx.load(stateFile);
-		InMemoryDirectoryServer directory = Pbx.db.ldif == null ? null
-				: startDirectory(new File(stateFile.getParentFile(), Pbx.db.ldif));
+		InMemoryDirectoryServer directory = open(new File(args[i]));
 		try {
 			RuntimeEnvironmentImpl context = run(args[i + 1], log, Arrays.copyOfRange(args, i + 2, args.length));
 			for (Map.Entry<String, Object> output : context.getOutputs().entrySet()) {
@@ -62,6 +59,12 @@ public class Runner {
 			}
 		}
 		System.out.println(Pbx.JSON.writeValueAsString(Pbx.db));
+	}
+
+	/** Loads the state file and starts the directory it names; returns that directory, or null when it names none. */
+	public static InMemoryDirectoryServer open(File stateFile) throws Exception {
+		Pbx.load(stateFile);
+		return Pbx.db.ldif == null ? null : startDirectory(new File(stateFile.getAbsoluteFile().getParentFile(), Pbx.db.ldif));
 	}
 
 	/** Runs the function on the loaded state with the inputs given as name=value. */

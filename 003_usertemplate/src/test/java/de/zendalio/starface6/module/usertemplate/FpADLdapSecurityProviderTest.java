@@ -36,8 +36,7 @@ public class FpADLdapSecurityProviderTest {
 
 	@Before
 	public void startDirectory() throws Exception {
-		Pbx.load(new File("../stubs/sample/state.json"));
-		directory = Runner.startDirectory(new File("../stubs/sample/directory.ldif"));
+		directory = Runner.open(new File("../stubs/sample/state.json"));
 	}
 
 	@After

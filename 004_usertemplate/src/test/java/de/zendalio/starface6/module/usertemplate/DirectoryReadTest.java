@@ -15,15 +15,13 @@ import java.util.TreeSet;
 import org.apache.commons.logging.impl.SimpleLog;
 import org.junit.Test;
 
-import standin.Pbx;
 import standin.Runner;
 
 public class DirectoryReadTest {
 
 	@Test
 	public void readsTheSameDirectoryAndFindsTheUsersNotYetInThePbx() throws Exception {
-		Pbx.load(new File("../stubs/sample/state.json"));
-		InMemoryDirectoryServer directory = Runner.startDirectory(new File("../stubs/sample/directory.ldif"));
+		InMemoryDirectoryServer directory = Runner.open(new File("../stubs/sample/state.json"));
 		FpADLdapSecurityProvider provider = new FpADLdapSecurityProvider(new ADConfigurator().loadConfigFromDB(), new SimpleLog("test"));
 		try {
 			provider.connect();

@@ -31,8 +31,7 @@ public class AdImportTest {
 
 	@Before
 	public void startDirectory() throws Exception {
-		Pbx.load(new File("../stubs/sample/state.json"));
-		directory = Runner.startDirectory(new File("../stubs/sample/directory.ldif"));
+		directory = Runner.open(new File("../stubs/sample/state.json"));
 	}
 
 	@After
