@@ -76,14 +76,15 @@ public class RegisterXmlRpcMethod implements IBaseExecutable {
 				de.vertico.starface.module.core.model.Function f = context.getInvocationInfo().getModule().getFunctionByName(this.function);
 				FunctionExec fexec = new FunctionExec(f);
 				// This cast requires the captured context to be a RuntimeEnvironmentImpl. Any
-				// failure, including a failed cast, is logged by message only and not rethrown.
+				// failure, including a failed cast, is logged and rethrown to the caller.
 				fexec.execute((RuntimeEnvironmentImpl) context);
 
 			} catch (Exception e) {
 				log.error(e.getMessage());
+				throw e;
 			}
 
-			// The caller receives this map whether the function succeeded or failed.
+			// The caller receives this map only when the function succeeded.
 			return output;
 		}
 	}

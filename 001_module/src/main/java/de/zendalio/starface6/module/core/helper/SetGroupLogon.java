@@ -37,12 +37,15 @@ public class SetGroupLogon implements IAGIJavaExecutable {
 			permissionBusinessObject.grantPermissionForAccount(accountId, Permission.SETTINGS);
 		}
 
-		ModuleBusinessObject moduleBusinessObject = context.provider().fetch(ModuleBusinessObject.class);
-		moduleBusinessObject.setGroupLogonSetting(accountId, groupId, loggedOn);
-
-		// An account that held SETTINGS beforehand keeps it.
-		if (!hasSettingsPermission) {
-			permissionBusinessObject.withdrawPermissionForAccount(accountId, Permission.SETTINGS);
+		try {
+			ModuleBusinessObject moduleBusinessObject = context.provider().fetch(ModuleBusinessObject.class);
+			moduleBusinessObject.setGroupLogonSetting(accountId, groupId, loggedOn);
+		} finally {
+			// An account that held SETTINGS beforehand keeps it; a grant from above is withdrawn
+			// even when the change fails.
+			if (!hasSettingsPermission) {
+				permissionBusinessObject.withdrawPermissionForAccount(accountId, Permission.SETTINGS);
+			}
 		}
 	}
 

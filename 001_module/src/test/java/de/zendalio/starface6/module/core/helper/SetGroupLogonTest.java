@@ -2,6 +2,7 @@ package de.zendalio.starface6.module.core.helper;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.vertico.starface.persistence.databean.core.Permission;
 
@@ -35,5 +36,15 @@ public class SetGroupLogonTest {
 
 		assertFalse(Pbx.db.group(50).member(1).available);
 		assertTrue(Pbx.db.user(1).permissions.contains(Permission.SETTINGS));
+	}
+
+	@Test
+	public void aFailedChangeStillWithdrawsTheSettingsPermissionGrantedForIt() throws Exception {
+		try {
+			Runner.run("SetGroupLogon", new SimpleLog("test"), "accountId=3", "groupId=50", "loggedOn=false");
+			fail("account 3 is no member of group 50");
+		} catch (IllegalArgumentException e) {
+			assertFalse(Pbx.db.user(3).permissions.contains(Permission.SETTINGS));
+		}
 	}
 }
