@@ -14,6 +14,7 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 import com.unboundid.util.ssl.SSLUtil;
 
 import de.starface.core.component.StarfaceComponentProvider;
@@ -186,6 +187,8 @@ public class FpADLdapSecurityProvider
 		
 		try {
 			SSLContext sslContext = sslUtil.createSSLContext();
+			// The server's certificate must name the host that was connected to.
+			ldapConnection.getConnectionOptions().setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
 			ExtendedResult extendedResult = ldapConnection.processExtendedOperation(new StartTLSExtendedRequest(sslContext));
 			
 			if (extendedResult.getResultCode() != ResultCode.SUCCESS)
@@ -554,15 +557,17 @@ public class FpADLdapSecurityProvider
 			}
 		}
 		if (prefixReplaced == false) {
-			// Unlike the loop above, this one does not stop at the first match, so every area-code
-			// prefix is tried in turn. It strips either the bare prefix or the prefix with a
-			// leading "0". For example, with prefix "30", "030123456" becomes "123456".
+			// Like the loop above, this one stops at the first match. It strips either the bare
+			// prefix or the prefix with a leading "0". For example, with prefix "30", "030123456"
+			// becomes "123456".
 			for (String pfx : lineprefixesAc) {
 				if (number.startsWith(pfx)) {
 					number = number.replaceFirst(pfx, "");
+					break;
 				} else {
 					if (number.startsWith("0" + pfx)) {
 						number = number.replaceFirst("0" + pfx, "");
+						break;
 					}
 				}
 			}
@@ -664,9 +669,10 @@ public class FpADLdapSecurityProvider
 		}
 		catch (LDAPSearchException lse)
 		{
-			// A failed search is only logged. The caller receives the entries collected so far,
-			// which is normally an empty list.
+			// A failed search is logged and rethrown, so the caller does not take it for a
+			// directory without matching entries.
 			log.error("Searching the Active Directory failed: " + lse);
+			throw new IllegalStateException("Searching the Active Directory failed", lse);
 		}
 	
 		return searchEntries;

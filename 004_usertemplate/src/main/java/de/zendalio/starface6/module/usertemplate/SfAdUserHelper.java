@@ -427,7 +427,7 @@ public class SfAdUserHelper {
 			groupId = extendedGroup.getAccountId();
 		} else {
 			groupId = groupAccount.getId();
-			extendedGroup=groupHandler.getGroupById(groupId);
+			extendedGroup=groupHandler.getGroupById(groupHandler.getGroupIdForGroupAccountId(groupId));
 		}
 
 		List<Integer> users = ((FastAgiHandler) componentProvider.fetch(FastAgiHandler.class)).getAgents4GroupId(groupId, false, false);
