@@ -14,6 +14,7 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 import com.unboundid.util.ssl.SSLUtil;
 
 import de.starface.core.component.activedirectory.config.ADConfig;
@@ -177,6 +178,8 @@ public class FpADLdapSecurityProvider {
         try {
             SSLContext sc = sslUtil.createSSLContext();
 
+            // The server's certificate must name the host that was connected to.
+            ldapConnection.getConnectionOptions().setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
             // StartTLS upgrades the already open connection; it must run after connectToServer and
             // before any bind sends the password.
             ExtendedResult extendedResult = ldapConnection.processExtendedOperation(new StartTLSExtendedRequest(sc));
@@ -512,6 +515,7 @@ public class FpADLdapSecurityProvider {
             }
         } catch (LDAPSearchException lse) {
             log.error("Searching the Active Directory failed: " + lse);
+            throw new IllegalStateException("Searching the Active Directory failed", lse);
         }
         return searchEntries;
     }

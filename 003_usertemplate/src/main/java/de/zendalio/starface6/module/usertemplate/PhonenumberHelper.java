@@ -57,10 +57,11 @@ public enum PhonenumberHelper {
     }
 
     public void update() {
-        // The prefix sets are added to, not cleared, so prefixes from earlier calls remain after a
-        // line is removed.
+        // The prefix sets are cleared and refilled, so prefixes of a removed line are dropped.
         wireConfigLock.writeLock().lock();
         try {
+            linePrefixesCountryCodePlusAreaCode.clear();
+            lineprefixesAreaCode.clear();
             WireSettingsHandler wireSettingsHandler = StarfaceComponentProvider
 
             .getInstance().fetch(WireSettingsHandler.class);
@@ -104,7 +105,7 @@ public enum PhonenumberHelper {
     }
 
     public HashSet<String> getLinePrefixesCcAc() {
-        // Returns the live set, which later update() calls extend, without the lock.
+        // Returns the live set, which later update() calls refill, without the lock.
         return linePrefixesCountryCodePlusAreaCode;
     }
 
@@ -129,14 +130,15 @@ public enum PhonenumberHelper {
             }
 
             if (!prefixReplaced) {
-                // Area codes are tried only when no full prefix matched, and there is no break, so
-                // more than one may be stripped in turn. With "89", both "8912345" and "08912345"
-                // become "12345".
+                // Area codes are tried only when no full prefix matched, and only one is stripped.
+                // With "89", both "8912345" and "08912345" become "12345".
                 for (String pfx : lineprefixesAreaCode) {
                     if (number.startsWith(pfx)) {
                         number = number.replaceFirst(pfx, "");
+                        break;
                     } else if (number.startsWith("0" + pfx)) {
                         number = number.replaceFirst("0" + pfx, "");
+                        break;
                     }
                 }
             }
@@ -189,11 +191,21 @@ public enum PhonenumberHelper {
 
     public String getInternalPhoneNumberForId(int id) {
         // Returns null for an id not loaded by the last update().
-        return internalPhoneNumberIdMapping.get(id);
+        numberConfigLock.readLock().lock();
+        try {
+            return internalPhoneNumberIdMapping.get(id);
+        } finally {
+            numberConfigLock.readLock().unlock();
+        }
     }
 
     public String getExternalPhoneNumberForId(int id) {
-        return externalPhoneNumberIdMapping.get(id);
+        numberConfigLock.readLock().lock();
+        try {
+            return externalPhoneNumberIdMapping.get(id);
+        } finally {
+            numberConfigLock.readLock().unlock();
+        }
     }
 
     public static List<PhoneNumberBeanLite> getAllInternalNumbers() {
@@ -227,7 +239,13 @@ public enum PhonenumberHelper {
     public boolean isAvailableInternalNumber(String number) {
         // The cached bean is checked against a fresh database list, so every call queries the
         // database. Numbers added after the last update() report false.
-        PhoneNumberBeanLite pnbl = internalPhoneNumberBeans.get(number);
+        PhoneNumberBeanLite pnbl;
+        numberConfigLock.readLock().lock();
+        try {
+            pnbl = internalPhoneNumberBeans.get(number);
+        } finally {
+            numberConfigLock.readLock().unlock();
+        }
         if (pnbl == null) {
             return false;
         }
@@ -236,7 +254,13 @@ public enum PhonenumberHelper {
     }
 
     public boolean isAvailableExternalNumber(String number) {
-        PhoneNumberBeanLite pnbl = externalPhoneNumberBeans.get(number);
+        PhoneNumberBeanLite pnbl;
+        numberConfigLock.readLock().lock();
+        try {
+            pnbl = externalPhoneNumberBeans.get(number);
+        } finally {
+            numberConfigLock.readLock().unlock();
+        }
         if (pnbl == null) {
             return false;
         }
@@ -252,17 +276,27 @@ public enum PhonenumberHelper {
   }
 
     public boolean isValidInternalNumber(String number) {
-        if (internalPhoneNumberBeans.get(number) != null) {
-            return true;
+        numberConfigLock.readLock().lock();
+        try {
+            if (internalPhoneNumberBeans.get(number) != null) {
+                return true;
+            }
+            return false;
+        } finally {
+            numberConfigLock.readLock().unlock();
         }
-        return false;
     }
 
     public boolean isValidExternalNumber(String number) {
-        if (externalPhoneNumberBeans.get(number) != null) {
-            return true;
+        numberConfigLock.readLock().lock();
+        try {
+            if (externalPhoneNumberBeans.get(number) != null) {
+                return true;
+            }
+            return false;
+        } finally {
+            numberConfigLock.readLock().unlock();
         }
-        return false;
     }
 
 

@@ -424,7 +424,7 @@ public class SfAdUserHelper
     {
       groupId = groupAccount.getId();
       
-      extendedGroup = this.groupHandler.getGroupById(groupId);
+      extendedGroup = this.groupHandler.getGroupById(this.groupHandler.getGroupIdForGroupAccountId(groupId));
     }
     FastAgiHandler agiHandler = (FastAgiHandler)this.componentProvider.fetch(FastAgiHandler.class);
     List<Integer> users = agiHandler.getAgents4GroupId(groupId, false, false);

@@ -69,6 +69,13 @@ public class FpADLdapSecurityProviderTest {
 		assertEquals(Set.of("1234505"), users.get(4).getExtNumbers());
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void aFailedSearchIsNotTakenForADirectoryWithoutUsers() throws Exception {
+		connect().authenticate(new ADConfigurator().loadPreConfiguredUserFromDB());
+		directory.shutDown(true);
+		provider.getAllMatchingUsers(USERS, ADMINS);
+	}
+
 	@Test(expected = ADInvalidCredentialsException.class)
 	public void wrongCredentialsAreRefused() throws Exception {
 		ADUser user = new ADConfigurator().loadPreConfiguredUserFromDB();
