@@ -43,7 +43,7 @@ public class RenameFunctionKeys implements IBaseExecutable {
 			log.info("No target user given");
 			return;
 		}
-		PersonAndAccountHandler paaHandler = (PersonAndAccountHandler) context.provider().fetch(PersonAndAccountHandler.class);
+		PersonAndAccountHandler paaHandler = context.provider().fetch(PersonAndAccountHandler.class);
 		UserData targetUserData = paaHandler.getUserDataByPersonId(paaHandler.getPersonidForAccountid(targetUserAccountId,
 				null));
 		if (targetUserData == null) {
@@ -51,7 +51,7 @@ public class RenameFunctionKeys implements IBaseExecutable {
 			return;
 		}
 		log.debug("Renaming function keys for target user " + targetUserAccountId);
-		FunctionKeyManager fkm = (FunctionKeyManager) context.provider().fetch(FunctionKeyManager.class);
+		FunctionKeyManager fkm = context.provider().fetch(FunctionKeyManager.class);
 		List<FunctionKeyBeanHb> targetUserExistingKeys = fkm.getKeysByAccountId(targetUserAccountId);
 		LinkedList<FunctionKeyBeanHb> targetUpdatedKeysTable = new LinkedList<FunctionKeyBeanHb>();
 		for (FunctionKeyBeanHb fkey : targetUserExistingKeys) {

@@ -50,11 +50,11 @@ public class AdImport implements IBaseExecutable {
 		this.context = context;
 		numberEntityMap = new HashMap<String, List<FpADUser>>();
 		
-		ADConfigurator adConfigurator = (ADConfigurator) context.provider().fetch(ADConfigurator.class);
+		ADConfigurator adConfigurator = context.provider().fetch(ADConfigurator.class);
 		adConfig = adConfigurator.loadConfigFromDB();
 		adProvider = new FpADLdapSecurityProvider(adConfig, log);
 		
-		CATConnectorPGSQL conn = (CATConnectorPGSQL) StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+		CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
 		availableIntNumbers = conn.getAvailableInternalPhoneNumbers();
 		 
 		
@@ -171,7 +171,7 @@ public class AdImport implements IBaseExecutable {
 	}
 	
 	private void addUsers() {
-		PersonAndAccountHandler paah = (PersonAndAccountHandler) context.provider().fetch(PersonAndAccountHandler.class);
+		PersonAndAccountHandler paah = context.provider().fetch(PersonAndAccountHandler.class);
 		if (paah.canAddNewAccount()) {
 			ExtendedUserData eud = new ExtendedUserData();
 			paah.saveExtendedUserData(eud);

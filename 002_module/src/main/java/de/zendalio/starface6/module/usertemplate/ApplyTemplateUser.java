@@ -82,7 +82,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 		log.info("Template user: " + templateUserAccountId);
 		log.info("Target user:" + targetUserAccountId);
 
-		PersonAndAccountHandler paaHandler = (PersonAndAccountHandler) context.provider()
+		PersonAndAccountHandler paaHandler = context.provider()
 				.fetch(PersonAndAccountHandler.class);
 		UserData templateUserData = paaHandler.getUserDataByPersonId(paaHandler.getPersonidForAccountid(templateUserAccountId));
 		UserData targetUserData = paaHandler.getUserDataByPersonId(paaHandler.getPersonidForAccountid(targetUserAccountId));
@@ -164,7 +164,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 			}
 
 			if (functionKeys) {
-				FunctionKeyManager fkm = (FunctionKeyManager) context.provider()
+				FunctionKeyManager fkm = context.provider()
 						.fetch(FunctionKeyManager.class);
 				List<FunctionKeyBeanHb> keysTemplate = fkm.getKeysByAccountId(templateUserAccountId);
 				List<FunctionKeyBeanHb> oldKeys = fkm.getKeysByAccountId(targetUserAccountId);
@@ -196,8 +196,8 @@ public class ApplyTemplateUser implements IBaseExecutable {
 		}
 
 		if (setCallerId) {
-			List<ExternalPhoneNumber> numberList = ((CATConnectorPGSQL) context.provider()
-					.fetch(CATConnectorPGSQL.class)).getExternalPhoneNumbersForAccountId(targetUserAccountId);
+			List<ExternalPhoneNumber> numberList = context.provider()
+					.fetch(CATConnectorPGSQL.class).getExternalPhoneNumbersForAccountId(targetUserAccountId);
 
 			if (!numberList.isEmpty()) {
 				// The first external number is taken as primary. A number of length 1 or less is
@@ -206,7 +206,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 				if (primaryExternalNumber.getPhoneNumber().length() > 1) {
 					log.trace(
 							"Setting caller id for account " + targetUserAccountId + ": " + primaryExternalNumber.getPhoneNumber());
-					((CATConnectorPGSQL) context.provider().fetch(CATConnectorPGSQL.class))
+					context.provider().fetch(CATConnectorPGSQL.class)
 							.savePhoneNumberDisplayIdForAccountId(targetUserAccountId, primaryExternalNumber.getId(),
 									true);
 				}
@@ -224,7 +224,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 			targetUserData.setPassword(loginId + loginId + loginId + loginId);
 			log.trace("Setting password for account " + targetUserAccountId + " (acc)");
 		} else if ("4 x interne Rufnummer".equals(password)) {
-			String primaryInternalNumber = ((FastAgiHandler) context.provider().fetch(FastAgiHandler.class))
+			String primaryInternalNumber = context.provider().fetch(FastAgiHandler.class)
 					.getPrimaryNumber4Accountid(targetUserAccountId);
 			// An internal number of length 1 or less leaves the password unchanged, though the
 			// trace below is still logged.

@@ -209,17 +209,17 @@ public enum PhonenumberHelper {
     }
 
     public static List<PhoneNumberBeanLite> getAllInternalNumbers() {
-        CATConnectorPGSQL conn = (CATConnectorPGSQL)StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+        CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
         return conn.getAllInternalNumbers();
     }
 
     public static List<PhoneNumberBeanLite> getAllExternalNumbers() {
-        CATConnectorPGSQL conn = (CATConnectorPGSQL)StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+        CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
         return conn.getAllExternalNumbers();
     }
 
     public static List<PhoneNumberBeanLite> getAllNumbers() {
-        CATConnectorPGSQL conn = (CATConnectorPGSQL)StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+        CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
         List<PhoneNumberBeanLite> allNumbers = new ArrayList<PhoneNumberBeanLite>();
         allNumbers.addAll(conn.getAllInternalNumbers());
         allNumbers.addAll(conn.getAllExternalNumbers());
@@ -227,12 +227,12 @@ public enum PhonenumberHelper {
     }
 
     public static List<PhoneNumberBeanLite> getAllAvailableInternalNumbers() {
-        CATConnectorPGSQL conn = (CATConnectorPGSQL)StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+        CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
         return conn.getAvailableInternalPhoneNumbers();
     }
 
     public static List<PhoneNumberBeanLite> getAllAvailableExternalNumbers() {
-        CATConnectorPGSQL conn = (CATConnectorPGSQL)StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+        CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
         return conn.getAvailableExternalPhoneNumbers();
     }
 

@@ -55,9 +55,9 @@ public class SfAdUserHelper
   {
     this.log = log;
     this.componentProvider = StarfaceComponentProvider.getInstance();
-    this.accountHandler = ((PersonAndAccountHandler)StarfaceComponentProvider.getInstance().fetch(PersonAndAccountHandler.class));
+    this.accountHandler = StarfaceComponentProvider.getInstance().fetch(PersonAndAccountHandler.class);
     this.groupHandler = CATManager.getInstance().getGroupHandler();
-    this.catConnector = ((CATConnectorPGSQL)StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class));
+    this.catConnector = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
     update(adUserList);
   }
   
@@ -364,10 +364,10 @@ public class SfAdUserHelper
    */
   public void fireAccountUpdatedEvent(int account)
   {
-    FederationManager fedManager = (FederationManager)this.componentProvider.fetch(FederationManager.class);
+    FederationManager fedManager = this.componentProvider.fetch(FederationManager.class);
     fedManager.accountUpdated(account);
     
-    StarfaceEventService eventService = (StarfaceEventService)this.componentProvider.fetch(StarfaceEventService.class);
+    StarfaceEventService eventService = this.componentProvider.fetch(StarfaceEventService.class);
     UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account)
       .setUserDataChanged()
       .setPhoneNumbersChanged()
@@ -392,7 +392,7 @@ public class SfAdUserHelper
     }
     this.accountHandler.saveUserData(userData, true);
     
-    StarfaceEventService eventService = (StarfaceEventService)this.componentProvider.fetch(StarfaceEventService.class);
+    StarfaceEventService eventService = this.componentProvider.fetch(StarfaceEventService.class);
     UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account.getId())
       .setUserDataChanged()
       .setPhoneNumbersChanged()
@@ -426,7 +426,7 @@ public class SfAdUserHelper
       
       extendedGroup = this.groupHandler.getGroupById(this.groupHandler.getGroupIdForGroupAccountId(groupId));
     }
-    FastAgiHandler agiHandler = (FastAgiHandler)this.componentProvider.fetch(FastAgiHandler.class);
+    FastAgiHandler agiHandler = this.componentProvider.fetch(FastAgiHandler.class);
     List<Integer> users = agiHandler.getAgents4GroupId(groupId, false, false);
     // Membership is checked against the agent list so repeated calls do not add the same user
     // twice.
@@ -481,10 +481,10 @@ public class SfAdUserHelper
   {
     for (Integer account : userAccounts)
     {
-      FederationManager fedManager = (FederationManager)StarfaceComponentProvider.getInstance().fetch(FederationManager.class);
+      FederationManager fedManager = StarfaceComponentProvider.getInstance().fetch(FederationManager.class);
       fedManager.accountUpdated(account.intValue());
       
-      StarfaceEventService eventService = (StarfaceEventService)StarfaceComponentProvider.getInstance().fetch(StarfaceEventService.class);
+      StarfaceEventService eventService = StarfaceComponentProvider.getInstance().fetch(StarfaceEventService.class);
       UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account.intValue()).setGroupsChanged().build();
       eventService.publish(event, this.log);
     }

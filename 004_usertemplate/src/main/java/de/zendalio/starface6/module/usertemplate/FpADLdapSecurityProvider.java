@@ -83,7 +83,7 @@ public class FpADLdapSecurityProvider
 		this.config = config;
 		this.log = log;
 		
-		wireSettingsHandler = (WireSettingsHandler) StarfaceComponentProvider.getInstance().fetch(WireSettingsHandler.class);
+		wireSettingsHandler = StarfaceComponentProvider.getInstance().fetch(WireSettingsHandler.class);
 		
 		lineprefixesCcAc = new HashSet<String>();
 		lineprefixesAc = new HashSet<String>();
@@ -107,7 +107,7 @@ public class FpADLdapSecurityProvider
 		
 		// Numbers are loaded once here. All later matching uses this snapshot, not the live
 		// database.
-		CATConnectorPGSQL conn = (CATConnectorPGSQL) StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+		CATConnectorPGSQL conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
 		allIntNumbers = conn.getAllInternalNumbers();
 		allExtNumbers = conn.getAllExternalNumbers();
 	}

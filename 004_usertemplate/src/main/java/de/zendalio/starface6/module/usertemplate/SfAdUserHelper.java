@@ -63,9 +63,9 @@ public class SfAdUserHelper {
 	{
 		this.log=log;
 		this.componentProvider=StarfaceComponentProvider.getInstance();
-		accountHandler = (PersonAndAccountHandler) StarfaceComponentProvider.getInstance().fetch(PersonAndAccountHandler.class);
+		accountHandler = StarfaceComponentProvider.getInstance().fetch(PersonAndAccountHandler.class);
 		groupHandler = CATManager.getInstance().getGroupHandler();
-		catConnector=(CATConnectorPGSQL) StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+		catConnector=StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
 
 		update(adUserList);
 	}
@@ -365,8 +365,8 @@ public class SfAdUserHelper {
 	 */
 	public void fireAccountUpdatedEvent(int account)
 	{
-		((FederationManager) componentProvider.fetch(FederationManager.class)).accountUpdated(account);
-		StarfaceEventService eventService = (StarfaceEventService) componentProvider.fetch(StarfaceEventService.class);
+		componentProvider.fetch(FederationManager.class).accountUpdated(account);
+		StarfaceEventService eventService = componentProvider.fetch(StarfaceEventService.class);
 		UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account)
 				.setUserDataChanged()
 				.setPhoneNumbersChanged()
@@ -392,7 +392,7 @@ public class SfAdUserHelper {
 			userData.setFamilyName("- "+userData.getFamilyName());
 		}
 		accountHandler.saveUserData(userData, true);
-		StarfaceEventService eventService = (StarfaceEventService) componentProvider.fetch(StarfaceEventService.class);
+		StarfaceEventService eventService = componentProvider.fetch(StarfaceEventService.class);
 		// Unlike fireAccountUpdatedEvent, this event does not flag rights as changed.
 		UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account.getId())
 				.setUserDataChanged()
@@ -430,7 +430,7 @@ public class SfAdUserHelper {
 			extendedGroup=groupHandler.getGroupById(groupHandler.getGroupIdForGroupAccountId(groupId));
 		}
 
-		List<Integer> users = ((FastAgiHandler) componentProvider.fetch(FastAgiHandler.class)).getAgents4GroupId(groupId, false, false);
+		List<Integer> users = componentProvider.fetch(FastAgiHandler.class).getAgents4GroupId(groupId, false, false);
 
 		// An existing member is left untouched, so repeated calls do not add duplicate
 		// memberships.
@@ -478,9 +478,9 @@ public class SfAdUserHelper {
 
 	private void fireGroupChangedEvents(List<Integer> userAccounts) {
 		for (Integer account : userAccounts) {
-			((FederationManager) StarfaceComponentProvider.getInstance().fetch(
-					FederationManager.class)).accountUpdated(account);
-			StarfaceEventService eventService = (StarfaceEventService) StarfaceComponentProvider
+			StarfaceComponentProvider.getInstance().fetch(
+					FederationManager.class).accountUpdated(account);
+			StarfaceEventService eventService = StarfaceComponentProvider
 					.getInstance().fetch(StarfaceEventService.class);
 			UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(
 					account).setGroupsChanged().build();

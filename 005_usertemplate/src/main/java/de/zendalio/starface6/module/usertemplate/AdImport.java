@@ -65,9 +65,9 @@ public class AdImport implements IBaseExecutable {
 	public synchronized void execute(IRuntimeEnvironment context) throws Exception {
 		this.log = context.getLog();
 		this.context = context;
-		this.personAndAccountHandler = (PersonAndAccountHandler) context.provider().fetch(PersonAndAccountHandler.class);
-		this.conn = (CATConnectorPGSQL) StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
-		ADConfigurator adConfigurator = (ADConfigurator) context.provider().fetch(ADConfigurator.class);
+		this.personAndAccountHandler = context.provider().fetch(PersonAndAccountHandler.class);
+		this.conn = StarfaceComponentProvider.getInstance().fetch(CATConnectorPGSQL.class);
+		ADConfigurator adConfigurator = context.provider().fetch(ADConfigurator.class);
 		this.adConfig = adConfigurator.loadConfigFromDB();
 		this.adProvider = new FpADLdapSecurityProvider(adConfig, log);
 		
@@ -185,7 +185,7 @@ public class AdImport implements IBaseExecutable {
 			AsteriskUtils.reloadSipAndIax();
 			AsteriskUtils.reloadExtensions();
 			
-			((OpenfireDataHandler)context.provider().fetch(OpenfireDataHandler.class)).writeAutorizedUsersProperty(true);
+			context.provider().fetch(OpenfireDataHandler.class).writeAutorizedUsersProperty(true);
 		}
 		finally {
 			adProvider.disconnect();

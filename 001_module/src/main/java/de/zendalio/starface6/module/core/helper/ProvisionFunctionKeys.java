@@ -22,9 +22,9 @@ public class ProvisionFunctionKeys implements IBaseExecutable {
 	public int userAccount;
 
 	public void execute(IRuntimeEnvironment context) throws Exception {
-		PhoneUtils phoneUtils = (PhoneUtils) StarfaceComponentProvider.getInstance().fetch(PhoneUtils.class);
+		PhoneUtils phoneUtils = StarfaceComponentProvider.getInstance().fetch(PhoneUtils.class);
 
-		PhoneBusinessObject pbo = (PhoneBusinessObject) StarfaceComponentProvider.getInstance().fetch(PhoneBusinessObject.class);
+		PhoneBusinessObject pbo = StarfaceComponentProvider.getInstance().fetch(PhoneBusinessObject.class);
 		List<String> phoneNames = pbo.getPhoneIds(userAccount);
 		for (String phoneName : phoneNames) {
 			// Only phone ids starting with "SIP/" get keys copied. Any other id is skipped, so a
