@@ -69,13 +69,13 @@ public class SfAdUserHelper
   {
     this.log.debug("Updating internal user state.");
     this.adUserList = userList;
-    this.emailToAdUserMap = new HashMap(this.adUserList.size());
-    this.samToAdUserMap = new HashMap(this.adUserList.size());
-    this.numberToAdUserMap = new HashMap(PhonenumberHelper.getAllNumbers().size());
-    this.numberToGroupUserMap = new HashMap(PhonenumberHelper.getAllNumbers().size());
+    this.emailToAdUserMap = new HashMap<String, FpADUser>(this.adUserList.size());
+    this.samToAdUserMap = new HashMap<String, FpADUser>(this.adUserList.size());
+    this.numberToAdUserMap = new HashMap<String, List<FpADUser>>(PhonenumberHelper.getAllNumbers().size());
+    this.numberToGroupUserMap = new HashMap<String, List<FpADUser>>(PhonenumberHelper.getAllNumbers().size());
     this.sfUserList = this.accountHandler.getLocalAccounts(PersonAndAccountHandler.AccountType.PERSON);
     this.sfGroupList = this.accountHandler.getLocalAccounts(PersonAndAccountHandler.AccountType.GROUP);
-    this.sfSamAccounts = new HashSet(this.sfUserList.size());
+    this.sfSamAccounts = new HashSet<String>(this.sfUserList.size());
     this.sfSamAccounts.addAll(this.accountHandler.getAllSamAccountNames());
     // A later user with the same lowercased mail or sAMAccountName replaces the earlier one in
     // these maps, while every user still lands in the number map.
@@ -94,10 +94,10 @@ public class SfAdUserHelper
         if (number == null) {
           continue;
         }
-        List<FpADUser> mapping = (List)this.numberToAdUserMap.get(number);
+        List<FpADUser> mapping = this.numberToAdUserMap.get(number);
         if (mapping == null)
         {
-          mapping = new ArrayList();
+          mapping = new ArrayList<FpADUser>();
           this.numberToAdUserMap.put(number, mapping);
         }
         mapping.add(fpADUser);
@@ -109,7 +109,7 @@ public class SfAdUserHelper
     // number held by users A and B ends up on neither user but maps to [A, B] in both maps.
     for (String number : this.numberToAdUserMap.keySet())
     {
-      List<FpADUser> mappedUsers = (List)this.numberToAdUserMap.get(number);
+      List<FpADUser> mappedUsers = this.numberToAdUserMap.get(number);
       if (mappedUsers.size() > 1)
       {
         this.numberToGroupUserMap.put(number, mappedUsers);
@@ -137,7 +137,7 @@ public class SfAdUserHelper
   
   public List<Account> getAllStarfaceOnlyUserAccounts(boolean includeAdmins)
   {
-    List<Account> sfOnly = new ArrayList();
+    List<Account> sfOnly = new ArrayList<Account>();
     for (Account account : this.sfUserList)
     {
       FpADUser adUser = getAdUserForSfUser(account);
@@ -155,7 +155,7 @@ public class SfAdUserHelper
   
   public List<FpADUser> getAllAdOnlyUsers()
   {
-    Set<FpADUser> adOnly = new HashSet();
+    Set<FpADUser> adOnly = new HashSet<FpADUser>();
     for (FpADUser fpADUser : this.adUserList)
     {
       Integer sfUser = getSfUserForAdUser(fpADUser);
@@ -163,40 +163,40 @@ public class SfAdUserHelper
         adOnly.add(fpADUser);
       }
     }
-    return new ArrayList(adOnly);
+    return new ArrayList<FpADUser>(adOnly);
   }
   
   public List<FpADUser> getAllAdUsersWithoutPrimaryInternalNumber()
   {
-    Set<FpADUser> nonPiUsers = new HashSet();
+    Set<FpADUser> nonPiUsers = new HashSet<FpADUser>();
     for (FpADUser fpADUser : this.adUserList) {
       if ((fpADUser.getPrimaryIntNumber() == null) || (fpADUser.getPrimaryIntNumber().isEmpty())) {
         nonPiUsers.add(fpADUser);
       }
     }
-    return new ArrayList(nonPiUsers);
+    return new ArrayList<FpADUser>(nonPiUsers);
   }
   
   public List<FpADUser> getAllAdAdminUsers()
   {
-    Set<FpADUser> adminUsers = new HashSet();
+    Set<FpADUser> adminUsers = new HashSet<FpADUser>();
     for (FpADUser fpADUser : this.adUserList) {
       if (fpADUser.isAdmin()) {
         adminUsers.add(fpADUser);
       }
     }
-    return new ArrayList(adminUsers);
+    return new ArrayList<FpADUser>(adminUsers);
   }
   
   public List<FpADUser> getAllAdNonAdminUsers()
   {
-    Set<FpADUser> nonAdminUsers = new HashSet();
+    Set<FpADUser> nonAdminUsers = new HashSet<FpADUser>();
     for (FpADUser fpADUser : this.adUserList) {
       if (!fpADUser.isAdmin()) {
         nonAdminUsers.add(fpADUser);
       }
     }
-    return new ArrayList(nonAdminUsers);
+    return new ArrayList<FpADUser>(nonAdminUsers);
   }
   
   /**
@@ -206,7 +206,7 @@ public class SfAdUserHelper
    */
   public LinkedHashMap<FpADUser, Integer> getAllSfAndAdUsers()
   {
-    LinkedHashMap<FpADUser, Integer> allSfAndAdUsers = new LinkedHashMap(this.adUserList.size());
+    LinkedHashMap<FpADUser, Integer> allSfAndAdUsers = new LinkedHashMap<FpADUser, Integer>(this.adUserList.size());
     for (FpADUser adUser : getAllAdAdminUsers())
     {
       Integer sfUser = getSfUserForAdUser(adUser);
@@ -242,7 +242,7 @@ public class SfAdUserHelper
     String samAccountName = this.accountHandler.getSamAccountNameForAccountIdCached(sfUser.getId());
     if ((samAccountName != null) && (!samAccountName.isEmpty()))
     {
-      FpADUser adUser = (FpADUser)this.samToAdUserMap.get(samAccountName);
+      FpADUser adUser = this.samToAdUserMap.get(samAccountName);
       if (adUser != null) {
         return adUser;
       }
@@ -253,7 +253,7 @@ public class SfAdUserHelper
       String email = person.getEmailFromPersonData().toLowerCase();
       
       this.log.trace("Searching user by email " + email);
-      return (FpADUser)this.emailToAdUserMap.get(email);
+      return this.emailToAdUserMap.get(email);
     }
     return null;
   }
@@ -269,14 +269,14 @@ public class SfAdUserHelper
     {
       int accountId = this.accountHandler.getAccountIdForSamAccountName(adUser.getsAMAccountName());
       if (accountId > 0) {
-        return Integer.valueOf(accountId);
+        return accountId;
       }
     }
     else
     {
       List<Integer> accounts = this.accountHandler.getLocalAccountsForEMail(adUser.getMail());
       if (accounts.size() > 0) {
-        return (Integer)accounts.get(0);
+        return accounts.get(0);
       }
     }
     return null;
@@ -332,7 +332,7 @@ public class SfAdUserHelper
   
   public Set<String> getSfAssignedPhoneNumbers()
   {
-    Set<String> sfnumbers = new HashSet();
+    Set<String> sfnumbers = new HashSet<String>();
     List<PhoneNumberBeanLite> numbers = PhonenumberHelper.getAllNumbers();
     for (PhoneNumberBeanLite phoneNumberBeanLite : numbers) {
       sfnumbers.add(phoneNumberBeanLite.getPhoneNumber());
@@ -454,20 +454,20 @@ public class SfAdUserHelper
   
   protected void setUsersForGroup(ExtendedGroup group, List<FpADUser> users)
   {
-    ArrayList<Integer> allUserAccountsForGroup = new ArrayList();
+    ArrayList<Integer> allUserAccountsForGroup = new ArrayList<Integer>();
     for (FpADUser user : users)
     {
       this.log.debug("Adding user " + user.getFirstName() + " " + user.getLastName() + " (" + user.getMail() + ")");
       
-      allUserAccountsForGroup.add(Integer.valueOf(user.getStarfaceAccount()));
+      allUserAccountsForGroup.add(user.getStarfaceAccount());
     }
     // Current members are read by the account id of the group, but the change is applied by
     // getId(). Only the difference is written: wanted [1,2], current [2,3] gives add [1], remove
     // [3].
     List<Integer> currentUserAccountsForGroup = this.groupHandler.getAccountsForGroup(group.getAccountId());
     
-    List<Integer> usersToAdd = new ArrayList(allUserAccountsForGroup);
-    List<Integer> usersToRemove = new ArrayList(currentUserAccountsForGroup);
+    List<Integer> usersToAdd = new ArrayList<Integer>(allUserAccountsForGroup);
+    List<Integer> usersToRemove = new ArrayList<Integer>(currentUserAccountsForGroup);
     usersToAdd.removeAll(currentUserAccountsForGroup);
     usersToRemove.removeAll(allUserAccountsForGroup);
     this.groupHandler.changeMemberAssignmentsForGroup(group.getId(), usersToAdd, usersToRemove, Collections.EMPTY_LIST);
@@ -482,10 +482,10 @@ public class SfAdUserHelper
     for (Integer account : userAccounts)
     {
       FederationManager fedManager = StarfaceComponentProvider.getInstance().fetch(FederationManager.class);
-      fedManager.accountUpdated(account.intValue());
+      fedManager.accountUpdated(account);
       
       StarfaceEventService eventService = StarfaceComponentProvider.getInstance().fetch(StarfaceEventService.class);
-      UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account.intValue()).setGroupsChanged().build();
+      UserAdminUpdatedEvent event = new UserAdminUpdatedEvent.Builder(account).setGroupsChanged().build();
       eventService.publish(event, this.log);
     }
   }
