@@ -427,13 +427,13 @@ public class FpADLdapSecurityProvider {
                  * All required information is set. Add this user to a list.
                  */
                 
-                boolean isMemberOfUserGrop = 
+                boolean isMemberOfUserGroup = 
                         SfAdUserHelper.isMemberOf(user, groupName);
                         
                 boolean isMemberOfAdminGroup = 
                         SfAdUserHelper.isMemberOf(user, adminGroup);
                 
-                if (!isMemberOfUserGrop && !isMemberOfAdminGroup) {
+                if (!isMemberOfUserGroup && !isMemberOfAdminGroup) {
                     log.info("- VALID user: " + user.getUsername() + " (but NOT member of user or admin group):");
                     List<String> groups = user.getMemberOf();
                     log.trace(" Searching for group '" + groupName + "'");

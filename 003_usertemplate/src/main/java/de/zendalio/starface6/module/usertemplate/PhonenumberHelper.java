@@ -31,7 +31,7 @@ public enum PhonenumberHelper {
     private HashMap<String, PhoneNumberBeanLite> externalPhoneNumberBeans;
 
     private HashSet<String> linePrefixesCountryCodePlusAreaCode;
-    private HashSet<String> lineprefixesAreaCode;
+    private HashSet<String> linePrefixesAreaCode;
 
     private HashMap<Integer, String> internalPhoneNumberIdMapping;
     private HashMap<Integer, String> externalPhoneNumberIdMapping;
@@ -50,7 +50,7 @@ public enum PhonenumberHelper {
         internalPhoneNumberIdMapping = new HashMap<Integer, String>();
         externalPhoneNumberIdMapping = new HashMap<Integer, String>();
         linePrefixesCountryCodePlusAreaCode = new HashSet<String>();
-        lineprefixesAreaCode = new HashSet<String>();
+        linePrefixesAreaCode = new HashSet<String>();
         numberConfigLock = new ReentrantReadWriteLock();
         wireConfigLock = new ReentrantReadWriteLock();
         update();
@@ -61,7 +61,7 @@ public enum PhonenumberHelper {
         wireConfigLock.writeLock().lock();
         try {
             linePrefixesCountryCodePlusAreaCode.clear();
-            lineprefixesAreaCode.clear();
+            linePrefixesAreaCode.clear();
             WireSettingsHandler wireSettingsHandler = StarfaceComponentProvider
 
             .getInstance().fetch(WireSettingsHandler.class);
@@ -75,7 +75,7 @@ public enum PhonenumberHelper {
                     // Example: exit code "00", national "49", local "89" give "004989" here and
                     // "89" below.
                     linePrefixesCountryCodePlusAreaCode.add(exitCode + nationalprefix + localprefix);
-                    lineprefixesAreaCode.add(localprefix);
+                    linePrefixesAreaCode.add(localprefix);
                 }
             }
         } finally {
@@ -132,7 +132,7 @@ public enum PhonenumberHelper {
             if (!prefixReplaced) {
                 // Area codes are tried only when no full prefix matched, and only one is stripped.
                 // With "89", both "8912345" and "08912345" become "12345".
-                for (String pfx : lineprefixesAreaCode) {
+                for (String pfx : linePrefixesAreaCode) {
                     if (number.startsWith(pfx)) {
                         number = number.replaceFirst(pfx, "");
                         break;

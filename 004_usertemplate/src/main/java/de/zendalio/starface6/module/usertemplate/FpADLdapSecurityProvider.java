@@ -476,10 +476,10 @@ public class FpADLdapSecurityProvider
 			
 			if (user.isValid())
 			{
-				boolean isMemberOfUserGrop = SfAdUserHelper.isMemberOf(user, groupName);
+				boolean isMemberOfUserGroup = SfAdUserHelper.isMemberOf(user, groupName);
 				boolean isMemberOfAdminGroup = SfAdUserHelper.isMemberOf(user, adminGroup);
 				
-				if (!isMemberOfUserGrop && !isMemberOfAdminGroup)
+				if (!isMemberOfUserGroup && !isMemberOfAdminGroup)
 				{
 					log.info("- VALID user: " + user.getUsername() + " (but NOT member of user or admin group):");
 					List<String> groups = user.getMemberOf();
