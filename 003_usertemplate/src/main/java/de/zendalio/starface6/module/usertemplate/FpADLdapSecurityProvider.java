@@ -264,7 +264,6 @@ public class FpADLdapSecurityProvider {
             // an empty list, never null.
             List<String> values = entry.getAttributeValue(FpADAttributeName.USER_PRINCIPLE_NAME);
             if (values.size() == 0 || values.get(0) == null || values.get(0).length() < 1) {
-                user = null;
                 continue;
             }
             user.setUsername(values.get(0));

@@ -62,9 +62,7 @@ public enum PhonenumberHelper {
         try {
             linePrefixesCountryCodePlusAreaCode.clear();
             linePrefixesAreaCode.clear();
-            WireSettingsHandler wireSettingsHandler = StarfaceComponentProvider
-
-            .getInstance().fetch(WireSettingsHandler.class);
+            WireSettingsHandler wireSettingsHandler = StarfaceComponentProvider.getInstance().fetch(WireSettingsHandler.class);
             Vector<WireUnitBean> lines = wireSettingsHandler.getLineConfigs(false);
             for (WireUnitBean wireUnitBean : lines) {
                 String exitCode = wireUnitBean.getExitCode();

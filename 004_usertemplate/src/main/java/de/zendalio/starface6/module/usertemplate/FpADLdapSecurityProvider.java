@@ -270,7 +270,6 @@ public class FpADLdapSecurityProvider
 					|| (values.get(0) == null)
 					|| (values.get(0).length() < 1))
 			{
-				user = null;
 				continue;
 			}
 			user.setUsername(values.get(0));
@@ -632,7 +631,7 @@ public class FpADLdapSecurityProvider
 		// The empty attribute array asks the server for all user attributes. Only those named in
 		// FpADAttributeName are copied below.
 		SearchRequest searchRequest = new SearchRequest(config.getBaseDn(), SearchScope.SUB, filter,
-																																																													new String[] {});
+				new String[] {});
 		
 		List<FpADSearchResultEntry> searchEntries = new ArrayList<FpADSearchResultEntry>();
 		

@@ -601,7 +601,7 @@ public class SfAdUserHelper {
 		return groupHandler.createGroup(extendedGroup);
 	}
 
-		public ExtendedGroup addGroup(String name)
+	public ExtendedGroup addGroup(String name)
 	{
 		log.debug("Trying to add group \"" + name + "\"");
 		Group existingGroup=getGroupWithName(name);

@@ -227,7 +227,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 						log.warn("Error parsing function key range: ["
 								+ this.functionKeyRanges + "]. Considering all keys!");
 						rangesArray.clear();
-						rangesArray.add(Range.between(Integer.valueOf(1), Integer.valueOf(Integer.MAX_VALUE)));
+						rangesArray.add(Range.between(1, Integer.MAX_VALUE));
 					}
 
 					FunctionKeyManager fkm = context.provider().fetch(FunctionKeyManager.class);
@@ -281,7 +281,7 @@ public class ApplyTemplateUser implements IBaseExecutable {
 
 								log.debug("Removing function key for account " + this.targetUserAccountId
 										+ " at position " + i);
-								targetUserNewKeyTable.remove(Integer.valueOf(i));
+								targetUserNewKeyTable.remove(i);
 
 							} else {
 								// A new bean for the target account is built so the template
