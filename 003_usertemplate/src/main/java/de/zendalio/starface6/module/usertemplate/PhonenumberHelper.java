@@ -304,7 +304,7 @@ public enum PhonenumberHelper {
     public static PhoneNumberBeanLite getNextAvailableInternalNumber() {
         List<PhoneNumberBeanLite> numbers = getAllAvailableInternalNumbers();
         if (numbers.size() > 0) {
-            return  getAllAvailableInternalNumbers().get(0);
+            return numbers.get(0);
         }
         return null;
     }
