@@ -163,6 +163,18 @@ public enum PhonenumberHelper {
         return pnb;
     }
 
+    /**
+     * Reads one entry of a number map under the read lock, so update() is never seen half done.
+     */
+    private <K, V> V readLocked(HashMap<K, V> map, K key) {
+        numberConfigLock.readLock().lock();
+        try {
+            return map.get(key);
+        } finally {
+            numberConfigLock.readLock().unlock();
+        }
+    }
+
     public static PhoneNumberBean getPhoneNumberBeanForPNBL(PhoneNumberBeanLite pnbl, CallHandlingServiceBean rule) {
         // Builds a fresh bean that is always active and carries the given rule. A null pnbl
         // throws.
@@ -189,21 +201,11 @@ public enum PhonenumberHelper {
 
     public String getInternalPhoneNumberForId(int id) {
         // Returns null for an id not loaded by the last update().
-        numberConfigLock.readLock().lock();
-        try {
-            return internalPhoneNumberIdMapping.get(id);
-        } finally {
-            numberConfigLock.readLock().unlock();
-        }
+        return readLocked(internalPhoneNumberIdMapping, id);
     }
 
     public String getExternalPhoneNumberForId(int id) {
-        numberConfigLock.readLock().lock();
-        try {
-            return externalPhoneNumberIdMapping.get(id);
-        } finally {
-            numberConfigLock.readLock().unlock();
-        }
+        return readLocked(externalPhoneNumberIdMapping, id);
     }
 
     public static List<PhoneNumberBeanLite> getAllInternalNumbers() {
@@ -237,13 +239,7 @@ public enum PhonenumberHelper {
     public boolean isAvailableInternalNumber(String number) {
         // The cached bean is checked against a fresh database list, so every call queries the
         // database. Numbers added after the last update() report false.
-        PhoneNumberBeanLite pnbl;
-        numberConfigLock.readLock().lock();
-        try {
-            pnbl = internalPhoneNumberBeans.get(number);
-        } finally {
-            numberConfigLock.readLock().unlock();
-        }
+        PhoneNumberBeanLite pnbl = readLocked(internalPhoneNumberBeans, number);
         if (pnbl == null) {
             return false;
         }
@@ -252,13 +248,7 @@ public enum PhonenumberHelper {
     }
 
     public boolean isAvailableExternalNumber(String number) {
-        PhoneNumberBeanLite pnbl;
-        numberConfigLock.readLock().lock();
-        try {
-            pnbl = externalPhoneNumberBeans.get(number);
-        } finally {
-            numberConfigLock.readLock().unlock();
-        }
+        PhoneNumberBeanLite pnbl = readLocked(externalPhoneNumberBeans, number);
         if (pnbl == null) {
             return false;
         }
@@ -274,27 +264,17 @@ public enum PhonenumberHelper {
   }
 
     public boolean isValidInternalNumber(String number) {
-        numberConfigLock.readLock().lock();
-        try {
-            if (internalPhoneNumberBeans.get(number) != null) {
-                return true;
-            }
-            return false;
-        } finally {
-            numberConfigLock.readLock().unlock();
+        if (readLocked(internalPhoneNumberBeans, number) != null) {
+            return true;
         }
+        return false;
     }
 
     public boolean isValidExternalNumber(String number) {
-        numberConfigLock.readLock().lock();
-        try {
-            if (externalPhoneNumberBeans.get(number) != null) {
-                return true;
-            }
-            return false;
-        } finally {
-            numberConfigLock.readLock().unlock();
+        if (readLocked(externalPhoneNumberBeans, number) != null) {
+            return true;
         }
+        return false;
     }
 
 
